@@ -121,7 +121,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.initLayout(savedInstanceState, R.layout.activity_camera);
+        super.setupContent(savedInstanceState, R.layout.activity_camera);
         instance = this;
 
         // The checks short-circuit, so only the first missing permission is requested per launch;

@@ -51,7 +51,7 @@ public class ImageFilterActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.setupActivity(savedInstanceState, R.layout.activity_imagefilter);
+        super.setupContent(savedInstanceState, R.layout.activity_imagefilter);
 
         fileNamer = new MediaRepository(getResources(), getContentResolver());
 
@@ -127,7 +127,7 @@ public class ImageFilterActivity extends BaseActivity {
 
     public void onDone(View v) {
         showProgress(getString(R.string.message_processing));
-        CustomApplication.logEvent("ImageFilterActivity", "Save Filter Image");
+        CustomApplication.trackEvent("ImageFilterActivity", "Save Filter Image");
         // The current time in milliseconds becomes the file name, formatted with the template from
         // resources.
         long time = System.currentTimeMillis();

@@ -117,7 +117,7 @@ public class SettingActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Inflates the layout through the base class; the fields below depend on it being set
         // first.
-        super.initActivity(savedInstanceState, R.layout.activity_setting);
+        super.setupContent(savedInstanceState, R.layout.activity_setting);
 
         // Settings are read from the live camera activity. If it is absent or throws, the screen
         // closes before any view is built.
@@ -293,7 +293,7 @@ public class SettingActivity extends BaseActivity {
             link.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomApplication.logEvent("SettingActivity","To Vendor");
+                    CustomApplication.trackEvent("SettingActivity","To Vendor");
                     Intent intent = new Intent();
                     // Opens the address in an external viewer as a new task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -38,7 +38,7 @@ public class OptionMenu extends DropDownPopup {
         items = new ArrayList<>();
         adapter = new ItemAdapter<MenuItem>(context, R.layout.custom_menu_item, items) {
             @Override
-            public void convert(ViewHolder h, int position, MenuItem item) {
+            public void bindItem(ViewHolder h, int position, MenuItem item) {
 
                 TextView tvTitle = (TextView) h.findView(R.id.textview);
                 tvTitle.setTag(item);
@@ -49,7 +49,7 @@ public class OptionMenu extends DropDownPopup {
                 } else {
                     tvTitle.setTextColor(context.getResources().getColor(R.color.white));
                 }
-            } // convert()
+            } // bindItem()
         }; // adapter
 
         listView = (ListView) view.findViewById(R.id.menu_listview);

@@ -11,6 +11,8 @@ import com.nostra13.universalimageloader.core.decode.ImageDecoder;
 import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
+import java.io.IOException;
+
 /**
  * Decodes through the wrapped decoder first and only falls back to a video frame when that yields
  * no bitmap, so videos get a thumbnail too.
@@ -27,7 +29,7 @@ public class ThumbnailDecoder implements ImageDecoder {
     }
 
     @Override
-    public Bitmap decode(ImageDecodingInfo decodingInfo) {
+    public Bitmap decode(ImageDecodingInfo decodingInfo) throws IOException {
         Bitmap bitmap = null;
         // An empty image key skips decoding entirely and returns null.
         if (!TextUtils.isEmpty(decodingInfo.getImageKey())) {
