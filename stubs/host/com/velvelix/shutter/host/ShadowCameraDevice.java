@@ -41,6 +41,8 @@ public class ShadowCameraDevice extends ShadowCamera {
     @RealObject
     private Camera camera;
 
+    private Camera.AutoFocusCallback focusCallback;
+
     @Implementation
     protected static int getNumberOfCameras() {
         return 2;
@@ -76,16 +78,23 @@ public class ShadowCameraDevice extends ShadowCamera {
     }
 
     @Implementation
-    protected void autoFocus(final Camera.AutoFocusCallback callback) {
-        super.autoFocus(callback);
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        focusCallback = callback;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (hasRequestedAutoFocus()) {
-                    invokeAutoFocusCallback(true, camera);
+                Camera.AutoFocusCallback answer = focusCallback;
+                focusCallback = null;
+                if (answer != null) {
+                    answer.onAutoFocus(true, camera);
                 }
             }
         });
+    }
+
+    @Implementation
+    protected void cancelAutoFocus() {
+        focusCallback = null;
     }
 
     @Implementation
