@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.velvelix.shutter.activity.SettingLabels;
 import com.velvelix.shutter.custom.ConfirmDialog;
 import com.velvelix.shutter.host.Host;
 import com.velvelix.shutter.model.MediaItem;
+import com.velvelix.shutter.util.FilterFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AlbumActivityTest extends HostTestCase {
 
@@ -180,7 +185,7 @@ public class AlbumActivityTest extends HostTestCase {
     @Test
     public void deleteRemovesFilesAndRowsAndTheCameraThumbnailFollows() throws Exception {
         CameraActivity camera = Host.launch();
-        MediaRepository thumbnail = org.robolectric.util.ReflectionHelpers.getField(camera, "thumbnail");
+        MediaRepository thumbnail = ReflectionHelpers.getField(camera, "thumbnail");
         Uri newest = thumbnail.getViewUri();
         camera.findViewById(R.id.btn_gallery).performClick();
         Intent albumIntent = shadowOf(camera).getNextStartedActivityForResult().intent;
@@ -205,5 +210,54 @@ public class AlbumActivityTest extends HostTestCase {
         shadowOf(camera).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
         Host.idle(0);
         assertEquals(item(0).getContentUri(), thumbnail.getViewUri());
+    }
+
+    @Test
+    public void filterScreenAdjustsAFilterAndHandsTheSavedCopyBackToTheAlbum() throws Exception {
+        openAlbum(null);
+        tap(0);
+        Intent filterIntent = shadowOf(album).getNextStartedActivityForResult().intent;
+        ImageFilterActivity filter = Robolectric.buildActivity(ImageFilterActivity.class, filterIntent).setup().get();
+        Host.idle(250);
+        LinearLayout gallery = filter.findViewById(R.id.gallery);
+        assertEquals(FilterFactory.FilterType.values().length, gallery.getChildCount());
+        SeekBar seekBar = filter.findViewById(R.id.seekbar);
+        View done = filter.findViewById(R.id.done);
+        assertEquals(View.GONE, done.getVisibility());
+
+        gallery.getChildAt(FilterFactory.FilterType.BRIGHTNESS.ordinal()).performClick();
+        assertEquals(View.VISIBLE, seekBar.getVisibility());
+        assertEquals(View.VISIBLE, done.getVisibility());
+        Object brightness = ReflectionHelpers.getField(filter, "currentFilter");
+        seekBar.setProgress(100);
+        assertEquals(1.0f, (float) ReflectionHelpers.getField(brightness, "mBrightness"), 0.001f);
+        seekBar.setProgress(25);
+        assertEquals(-0.5f, (float) ReflectionHelpers.getField(brightness, "mBrightness"), 0.001f);
+        gallery.getChildAt(FilterFactory.FilterType.GRAYSCALE.ordinal()).performClick();
+        assertEquals(View.GONE, seekBar.getVisibility());
+
+        done.performClick();
+        Host.idle(0);
+        assertTrue(filter.isFinishing());
+        assertEquals(100, shadowOf(filter).getResultCode());
+        Intent result = shadowOf(filter).getResultIntent();
+        MediaItem saved = (MediaItem) result.getSerializableExtra("com.banggood.shutter.ImageItem");
+        assertEquals(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DCIM), "Shutter"), new java.io.File(saved.path).getParentFile());
+        assertNotNull(BitmapFactory.decodeFile(saved.path));
+        assertEquals(saved.path, path(saved.getContentUri()));
+
+        shadowOf(album).receiveResult(filterIntent, 100, result);
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(saved.id, item(0).id);
+    }
+
+    @Test
+    public void filterScreenClosesWithoutItsPicture() throws Exception {
+        Intent none = new Intent(RuntimeEnvironment.getApplication(), ImageFilterActivity.class);
+        assertTrue(Robolectric.buildActivity(ImageFilterActivity.class, none).create().get().isFinishing());
+        MediaItem deleted = new MediaItem(9, "/nowhere/photo.jpg");
+        Intent missing = new Intent(none).putExtra("com.banggood.shutter.ImageItem", deleted);
+        assertTrue(Robolectric.buildActivity(ImageFilterActivity.class, missing).create().get().isFinishing());
     }
 }
