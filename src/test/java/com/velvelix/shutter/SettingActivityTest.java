@@ -42,6 +42,7 @@ public class SettingActivityTest extends HostTestCase {
     private void choose(int row, int position) {
         PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         settings.findViewById(row).performClick();
+        Host.idle(0);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotSame(before, menu);
         assertTrue(menu.isShowing());
