@@ -213,6 +213,19 @@ public class AlbumActivityTest extends HostTestCase {
     }
 
     @Test
+    public void cancelledDeleteKeepsEverything() throws Exception {
+        openAlbum(null);
+        longPress(0);
+        album.findViewById(R.id.btn_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel_btn).performClick();
+        Host.idle(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new java.io.File(item(0).path).exists());
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, visibility(R.id.btn_remove));
+    }
+
+    @Test
     public void filterScreenAdjustsAFilterAndHandsTheSavedCopyBackToTheAlbum() throws Exception {
         openAlbum(null);
         tap(0);
