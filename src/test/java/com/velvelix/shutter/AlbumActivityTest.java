@@ -255,8 +255,7 @@ public class AlbumActivityTest extends HostTestCase {
         assertEquals(100, shadowOf(filter).getResultCode());
         Intent result = shadowOf(filter).getResultIntent();
         MediaItem saved = (MediaItem) result.getSerializableExtra("com.banggood.shutter.ImageItem");
-        assertEquals(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DCIM), "Shutter"), new java.io.File(saved.path).getParentFile());
+        assertEquals(saveDirectory(), new java.io.File(saved.path).getParent());
         assertNotNull(BitmapFactory.decodeFile(saved.path));
         assertEquals(saved.path, path(saved.getContentUri()));
 

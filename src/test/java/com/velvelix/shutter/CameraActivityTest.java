@@ -17,7 +17,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -70,11 +69,6 @@ public class CameraActivityTest extends HostTestCase {
         String value = cursor.getString(0);
         cursor.close();
         return value;
-    }
-
-    private String saveDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                activity.getString(R.string.app_name)).getAbsolutePath();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.velvelix.shutter.camera.CameraManager;
@@ -54,6 +55,12 @@ public abstract class HostTestCase {
             Thread.sleep(10);
         }
         fail("condition not met in 5 s");
+    }
+
+    /** Where the app saves photos, videos and filtered pictures: DCIM/<app name>. */
+    static String saveDirectory() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                RuntimeEnvironment.getApplication().getString(R.string.app_name)).getAbsolutePath();
     }
 
     static Cursor query(Uri collection) {
