@@ -18,7 +18,6 @@ import com.velvelix.shutter.activity.CameraActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -44,9 +43,9 @@ public class Host {
         AppStartActivity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
         idle(1500);
         Intent next = shadowOf(start).getNextStartedActivity();
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, next).setup();
-        showPreview(camera.get());
-        return camera.get();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, next).setup().get();
+        showPreview(camera);
+        return camera;
     }
 
     /** Creates the preview surface, with the size of its view, as the display does. */
