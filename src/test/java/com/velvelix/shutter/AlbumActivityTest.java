@@ -68,6 +68,13 @@ public class AlbumActivityTest extends HostTestCase {
         return path;
     }
 
+    /** The one extra key of an intent that the app built. */
+    private static String key(Intent intent) {
+        java.util.Set<String> keys = intent.getExtras().keySet();
+        assertEquals(1, keys.size());
+        return keys.iterator().next();
+    }
+
     private MediaItem item(int position) {
         return (MediaItem) grid.getAdapter().getItem(position);
     }
@@ -95,7 +102,7 @@ public class AlbumActivityTest extends HostTestCase {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent filter = shadowOf(album).getNextStartedActivityForResult().intent;
         assertEquals(ImageFilterActivity.class.getName(), filter.getComponent().getClassName());
-        assertEquals(item(0).id, ((MediaItem) filter.getSerializableExtra("com.banggood.shutter.ImageItem")).id);
+        assertEquals(item(0).id, ((MediaItem) filter.getSerializableExtra(key(filter))).id);
 
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent play = shadowOf(album).getNextStartedActivity();
@@ -106,7 +113,8 @@ public class AlbumActivityTest extends HostTestCase {
         album.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertTrue(album.isFinishing());
         assertEquals(101, shadowOf(album).getResultCode());
-        assertFalse(shadowOf(album).getResultIntent().getBooleanExtra("com.banggood.shutter.RefreshImageThumbnail", true));
+        Intent back = shadowOf(album).getResultIntent();
+        assertFalse(back.getBooleanExtra(key(back), true));
     }
 
     private void longPress(int position) {
@@ -206,7 +214,8 @@ public class AlbumActivityTest extends HostTestCase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         album.findViewById(R.id.btn_back).performClick();
-        assertTrue(shadowOf(album).getResultIntent().getBooleanExtra("com.banggood.shutter.RefreshImageThumbnail", false));
+        Intent back = shadowOf(album).getResultIntent();
+        assertTrue(back.getBooleanExtra(key(back), false));
         shadowOf(camera).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
         Host.idle(0);
         assertEquals(item(0).getContentUri(), thumbnail.getViewUri());
@@ -254,7 +263,7 @@ public class AlbumActivityTest extends HostTestCase {
         assertTrue(filter.isFinishing());
         assertEquals(100, shadowOf(filter).getResultCode());
         Intent result = shadowOf(filter).getResultIntent();
-        MediaItem saved = (MediaItem) result.getSerializableExtra("com.banggood.shutter.ImageItem");
+        MediaItem saved = (MediaItem) result.getSerializableExtra(key(result));
         assertEquals(saveDirectory(), new java.io.File(saved.path).getParent());
         assertNotNull(BitmapFactory.decodeFile(saved.path));
         assertEquals(saved.path, path(saved.getContentUri()));
@@ -268,8 +277,11 @@ public class AlbumActivityTest extends HostTestCase {
     public void filterScreenClosesWithoutItsPicture() throws Exception {
         Intent none = new Intent(RuntimeEnvironment.getApplication(), ImageFilterActivity.class);
         assertTrue(Robolectric.buildActivity(ImageFilterActivity.class, none).create().get().isFinishing());
+        openAlbum(null);
+        tap(0);
+        Intent filterIntent = shadowOf(album).getNextStartedActivityForResult().intent;
         MediaItem deleted = new MediaItem(9, "/nowhere/photo.jpg");
-        Intent missing = new Intent(none).putExtra("com.banggood.shutter.ImageItem", deleted);
+        Intent missing = new Intent(filterIntent).putExtra(key(filterIntent), deleted);
         assertTrue(Robolectric.buildActivity(ImageFilterActivity.class, missing).create().get().isFinishing());
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,6 +24,7 @@ import com.velvelix.shutter.host.Host;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingActivityTest extends HostTestCase {
 
@@ -141,7 +144,8 @@ public class SettingActivityTest extends HostTestCase {
 
     @Test
     public void anUnknownStoredCaptureModeFallsBackToFrontBack() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.banggood.shutter.setting_info", 0)
+        ReflectionHelpers.<SharedPreferences>callStaticMethod(SettingStore.class, "getPreferences",
+                        ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()))
                 .edit().putString("switch_mode", "PANORAMA").commit();
         assertEquals(CameraActivity.CaptureMode.FRONT_BACK, SettingStore.loadSwitchMode(RuntimeEnvironment.getApplication()));
         assertEquals(CameraActivity.CaptureMode.FRONT_BACK, CameraActivity.CaptureMode.parseMode("PANORAMA"));
