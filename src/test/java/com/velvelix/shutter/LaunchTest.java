@@ -17,6 +17,7 @@ import com.velvelix.shutter.host.Host;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,18 @@ public class LaunchTest extends HostTestCase {
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheDelayHoldsTheCameraUntilTheScreenReturns() {
+        ActivityController<AppStartActivity> controller = Robolectric.buildActivity(AppStartActivity.class).setup();
+        controller.pause().stop();
+        Host.idle(1500);
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+        controller.restart().resume();
+        Host.idle(3000);
+        assertEquals(CameraActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.crashlytics.android.Crashlytics;
  */
 public class AppStartActivity extends BaseActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState, R.layout.activity_appstart);
@@ -47,8 +49,14 @@ public class AppStartActivity extends BaseActivity {
         }
     }
 
+    // Stopping cancels the pending start; the next onStart schedules it again.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void scheduleCameraStart() {
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
