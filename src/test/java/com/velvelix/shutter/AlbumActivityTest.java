@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
@@ -132,6 +133,20 @@ public class AlbumActivityTest extends HostTestCase {
     private String tip() {
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return tip.isShowing() ? ((TextView) tip.getContentView()).getText().toString() : null;
+    }
+
+    @Test
+    public void reloadOnReturnChangesTheListOnTheUiThread() throws Exception {
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
+        grid = controller.get().findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+        controller.pause().stop();
+        addMedia(SettingLabels.imageContentUri, "later.jpg", 4000, 5000);
+        controller.restart();
+        // the reload runs while the main thread is busy: the grid's list is not touched
+        Thread.sleep(500);
+        assertEquals(3, grid.getAdapter().getCount());
+        waitFor(() -> grid.getAdapter().getCount() == 4);
     }
 
     @Test
@@ -274,7 +289,7 @@ public class AlbumActivityTest extends HostTestCase {
     }
 
     @Test
-    public void filterScreenClosesWithoutItsPicture() throws Exception {
+    public void filterScreenClosesWithoutItsPictureAndListsFiltersForAnUndecodableOne() throws Exception {
         Intent none = new Intent(RuntimeEnvironment.getApplication(), ImageFilterActivity.class);
         assertTrue(Robolectric.buildActivity(ImageFilterActivity.class, none).create().get().isFinishing());
         openAlbum(null);
@@ -283,5 +298,12 @@ public class AlbumActivityTest extends HostTestCase {
         MediaItem deleted = new MediaItem(9, "/nowhere/photo.jpg");
         Intent missing = new Intent(filterIntent).putExtra(key(filterIntent), deleted);
         assertTrue(Robolectric.buildActivity(ImageFilterActivity.class, missing).create().get().isFinishing());
+        Uri broken = addMedia(SettingLabels.imageContentUri, "broken.bin", 100, 5000);
+        MediaItem undecodable = new MediaItem(android.content.ContentUris.parseId(broken), path(broken));
+        ImageFilterActivity filter = Robolectric.buildActivity(ImageFilterActivity.class,
+                new Intent(filterIntent).putExtra(key(filterIntent), undecodable)).setup().get();
+        Host.idle(250);
+        LinearLayout gallery = filter.findViewById(R.id.gallery);
+        assertEquals(FilterFactory.FilterType.values().length, gallery.getChildCount());
     }
 }

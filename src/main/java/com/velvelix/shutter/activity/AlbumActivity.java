@@ -321,7 +321,7 @@ public class AlbumActivity extends BaseActivity {
             @Override
             public void run() {
                 ArrayList<MediaItem> localList = repository.loadMedia();
-                ArrayList<MediaItem> imgList = new ArrayList<MediaItem>();
+                final ArrayList<MediaItem> imgList = new ArrayList<MediaItem>();
                 for (int i = 0; i < localList.size(); i++) {
                     Log.e("loadImages", localList.get(i).path);
                     String path = localList.get(i).path;
@@ -337,9 +337,13 @@ public class AlbumActivity extends BaseActivity {
                 }
                 // Ordering comes from MediaItem's own compareTo.
                 Collections.sort(imgList);
-                // Runs on the background thread and changes the list the adapter reads. Only the
-                // change notification is sent to the UI thread.
-                setImages(imgList);
+                // The list the adapter reads is changed on the UI thread only.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setImages(imgList);
+                    }
+                });
                 hideProgress();
             }
         });

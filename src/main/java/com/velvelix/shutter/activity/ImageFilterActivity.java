@@ -118,6 +118,7 @@ public class ImageFilterActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         currentFilter = null;
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         clearGallery();
     }
 

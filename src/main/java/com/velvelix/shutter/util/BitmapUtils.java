@@ -176,7 +176,9 @@ public class BitmapUtils {
 
         // Sampling only shrinks by powers of two, so the result is then scaled to exactly the
         // requested size.
-        return scaleBitmap(BitmapFactory.decodeFile(path, options), reqWidth, reqHeight);
+        // A file that can't be decoded gives null.
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        return bitmap == null ? null : scaleBitmap(bitmap, reqWidth, reqHeight);
     }
 
     /**
