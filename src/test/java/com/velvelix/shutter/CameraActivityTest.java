@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -33,13 +36,21 @@ import com.velvelix.shutter.camera.CameraManager;
 import com.velvelix.shutter.host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class CameraActivityTest extends HostTestCase {
 
@@ -88,6 +99,26 @@ public class CameraActivityTest extends HostTestCase {
         assertEquals(width, params.width);
         assertEquals((int) (width * 640.0 / 480), params.height);
         assertEquals("640x480", camera().getParameters().get("preview-size"));
+    }
+
+    @Test
+    public void permissionsGrantedInTheDialogStartTheCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(permissions);
+        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertNull(activity.getCameraManager());
+        for (String permission : permissions) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(permission, request.requestedPermissions[0]);
+            shadowOf(app).grantPermissions(permission);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            Host.idle(0);
+            activity = CameraActivity.instance;
+        }
+        Host.showPreview(activity);
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test
@@ -147,7 +178,22 @@ public class CameraActivityTest extends HostTestCase {
         assertEquals(2, count(SettingLabels.imageContentUri));
     }
 
+    /** A recorder that, as a phone's does, leaves the finished file when it stops. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFileRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[3000]);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowFileRecorder.class)
     public void recordButtonRecordsAnMp4AndStopRegistersIt() {
         activity = Host.launch();
         view(R.id.btn_shutter_record).performClick();
@@ -170,6 +216,7 @@ public class CameraActivityTest extends HostTestCase {
         assertTrue(cursor.moveToFirst());
         assertEquals(path, cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
         assertEquals("video/mp4", cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE)));
+        assertEquals(3000, cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)));
         cursor.close();
         Host.idle(500);
         assertEquals(View.GONE, timer.getVisibility());
@@ -224,6 +271,9 @@ public class CameraActivityTest extends HostTestCase {
         // a code outside 0..2 keeps the mode
         manager.setFlashMode(7);
         assertEquals("torch", camera().getParameters().getFlashMode());
+        // a camera without flash has no mode
+        camera().getParameters().remove("flash-mode");
+        assertEquals(-1, manager.getFlashMode());
     }
 
     @Test
@@ -234,9 +284,14 @@ public class CameraActivityTest extends HostTestCase {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, activity.getCameraManager().getCameraInfo().facing);
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals(View.GONE, view(R.id.btn_flash).getVisibility());
+        // the zoom controls follow the front camera's range, up to 5 in steps of 1
+        assertEquals(5, ((SeekBar) view(R.id.zoom_seekbar)).getMax());
+        view(R.id.btn_zoomin).performClick();
+        assertEquals(1, camera().getParameters().getZoom());
         key(KeyEvent.KEYCODE_3);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, view(R.id.btn_flash).getVisibility());
+        assertEquals(30, ((SeekBar) view(R.id.zoom_seekbar)).getMax());
     }
 
     @Test
@@ -295,5 +350,17 @@ public class CameraActivityTest extends HostTestCase {
         assertEquals("180", newestImage(MediaStore.Images.ImageColumns.ORIENTATION));
         assertEquals(ExifInterface.ORIENTATION_ROTATE_180, new ExifInterface(newestImage(MediaStore.Images.Media.DATA))
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    @Test
+    public void leavingAndReturningKeepsOneOrientationListener() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause().stop();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
+        controller.restart().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 }

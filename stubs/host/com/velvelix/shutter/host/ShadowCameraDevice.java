@@ -22,8 +22,9 @@ import java.nio.file.Files;
 /**
  * Stand-in for the phone's camera device under Robolectric (listed in robolectric.properties):
  * a back camera (id 0) and a front one (id 1), with flash, focus, scene, white balance, colour
- * effect, video size and zoom settings, a camcorder profile, a JPEG of the current picture size
- * carrying the requested rotation, and an autofocus that answers on the main looper.
+ * effect, video size and zoom settings (zoom up to 30 on the back camera, up to 5 on the front
+ * one), a camcorder profile, a JPEG of the current picture size carrying the requested rotation,
+ * and an autofocus that answers on the main looper.
  */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
@@ -72,6 +73,9 @@ public class ShadowCameraDevice extends ShadowCamera {
         if (parameters.get("scene-mode-values") == null) {
             for (String[] capability : CAPABILITIES) {
                 parameters.set(capability[0], capability[1]);
+            }
+            if (getLastOpenedCameraId() == 1) {
+                parameters.set("max-zoom", "5");
             }
         }
         return parameters;

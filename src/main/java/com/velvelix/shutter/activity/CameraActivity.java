@@ -52,6 +52,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -137,9 +138,10 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
 
     private void startCamera(){
 
-        executor = Executors.newFixedThreadPool(2);
+        if (executor == null) executor = Executors.newFixedThreadPool(2);
         recorder = new VideoRecorder();
         timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         contentResolver = getContentResolver();
         flipAnimation = AnimationUtils.loadAnimation(context, R.anim.flip_in);
         initOrientationListener();
@@ -185,6 +187,9 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
                 }
             }break;
         }
+        // A grant restarts the screen, which asks for the next missing permission or starts the
+        // camera.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) recreate();
     }
 
     private boolean checkRecordAudioPermission(){
@@ -268,6 +273,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
         // registered in the media store.
         if(recording)stopRecording();
         if (cameraController != null) cameraController.stopPreview();
+        if (orientationListener != null) orientationListener.disable();
         restartPending = true;
     }
 
@@ -360,6 +366,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
     private Runnable continuousRunnable = new Runnable() {
         @Override
         public void run() {
+            handler.removeCallbacks(this);
             if (continuousShooting) {
                 takePicture();
                 handler.postDelayed(this, 1500);
@@ -487,10 +494,9 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
 
         if (zoomSupported) {
             maxZoom = cameraController.getMaxZoom();
-            // Each button or volume press moves the zoom by a tenth of the range. Example: maxZoom
-            // 30 gives a step of 3; when maxZoom is below 10 the step is 0 and the buttons do
-            // nothing.
-            zoomStep = maxZoom / 10;
+            // Each button or volume press moves the zoom by a tenth of the range, and by at least
+            // 1. Example: maxZoom 30 gives a step of 3; maxZoom 5 gives a step of 1.
+            zoomStep = Math.max(1, maxZoom / 10);
             zoomLayout.setVisibility(View.VISIBLE);
             zoomInButton.setOnClickListener(onClickListener);
             zoomOutButton.setOnClickListener(onClickListener);
@@ -687,7 +693,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             recordInfo.setText("00:00");
 
             // Only a true result from startRecord switches the UI to recording; on false the
-            // header stays hidden and the timer text stays shown.
+            // header is shown again and the timer text hidden.
             recording = cameraController.startRecord(recorder.prepareVideoFile());
 
             if (recording) {
@@ -700,8 +706,8 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
                     public void run() {
                         if (recording) {
                             long elapse = SystemClock.uptimeMillis() - recordStartTime;
-                            // The elapsed time is formatted as mm:ss through Date. Example: 75000
-                            // ms shows 01:15, though the hour part is dropped.
+                            // The elapsed time is formatted as mm:ss through Date in UTC. Example:
+                            // 75000 ms shows 01:15, though the hour part is dropped.
                             recordInfo.setText(timeFormat.format(new Date(elapse)));
                             handler.postAtTime(this, recordInfo, SystemClock.uptimeMillis() + 500);
                         } else {
@@ -713,6 +719,9 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
                         }
                     }
                 }, recordInfo, SystemClock.uptimeMillis() + 1000);
+            } else {
+                setControlsVisible(false);
+                recordInfo.setVisibility(View.GONE);
             }
         }
     }
@@ -724,10 +733,10 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
         setControlsVisible(false);
         recording = false;
         shutterRecordButton.setBackgroundResource(R.drawable.btn_shutter_record);
-        // The video is registered in the media store before the camera stops recording, and the
-        // registration uses the file length read at that moment.
-        recorder.finishVideoSave();
+        // The camera stops recording first, so the video is registered in the media store with
+        // the length of the finished file.
         cameraController.stopRecord();
+        recorder.finishVideoSave();
     }
 
     // 拍照
@@ -794,7 +803,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
                 cameraController.startPreview2();
                 // Flash is hidden for the front camera even when the mode list reports support.
                 flashButton.setVisibility(flashSupported && !isFrontCamera ? View.VISIBLE : View.GONE);
-                zoomLayout.setVisibility(zoomSupported ? View.VISIBLE : View.GONE);
+                setupZoom();
                 if (isFrontCamera) flashBar.setVisibility(View.GONE);
 
             }
@@ -1166,6 +1175,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
                                 public void run() {
                                     focusRing.clearAnimation();
                                     focusRing.setVisibility(View.GONE);
+                                    rootLayout.removeView(focusRing);
                                     focusing = false;
                                 }
                             });

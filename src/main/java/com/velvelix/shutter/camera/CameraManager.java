@@ -721,14 +721,14 @@ public class CameraManager implements Callback {
 	}
 
 	/**
-	 * Flash codes are 0 for auto, 1 for on and 2 for off. Any other mode maps to -1.
+	 * Flash codes are 0 for auto, 1 for on and 2 for off. Any other mode, or none, maps to -1.
 	 */
 	public int getFlashMode() {
 		ensureParameters();
 		final String flashMode = parameters.getFlashMode();
-		return flashMode.equals(Camera.Parameters.FLASH_MODE_AUTO) ? 0 : (flashMode
-				.equals(Camera.Parameters.FLASH_MODE_OFF) ? 2 : (flashMode
-				.equals(Camera.Parameters.FLASH_MODE_ON) ? 1 : -1));
+		return Camera.Parameters.FLASH_MODE_AUTO.equals(flashMode) ? 0 : (Camera.Parameters.FLASH_MODE_OFF
+				.equals(flashMode) ? 2 : (Camera.Parameters.FLASH_MODE_ON
+				.equals(flashMode) ? 1 : -1));
 	}
 
 	/**
@@ -938,6 +938,9 @@ public class CameraManager implements Callback {
 			Size bestPreviewSize = null;
 			if (!previewSizeFixed) {
 				bestPreviewSize = findBestPreviewSize(true, width, height);
+				if (bestPreviewSize == null) {
+					return;
+				}
 
 				float s = (float) bestPreviewSize.width / (float) bestPreviewSize.height;
 				android.widget.RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surfaceView
@@ -956,10 +959,6 @@ public class CameraManager implements Callback {
 
 				}else{
 					lp.setMargins(0, 0, 0, 0);
-				}
-
-				if (bestPreviewSize == null) {
-					return;
 				}
 
 				adjustSurfaceView(true, bestPreviewSize);
@@ -1010,11 +1009,10 @@ public class CameraManager implements Callback {
 			for (Size s : previewSizes) {
 				float ratio = (float) s.width / (float) s.height;
 				float diff = targetRatio - ratio;
-				// Any candidate whose diff is no larger than the current minimum lowers the
-				// minimum. The chosen size changes only when it is also wider than the current
-				// best. If no size qualifies, the result is null.
+				// A candidate with a smaller diff becomes the best size; among equal diffs the
+				// wider one wins. If no size qualifies, the result is null.
 				if (diff <= minDiffRatio && diff >= 0) {
-					if (bestSize == null || s.width > bestSize.width) {
+					if (bestSize == null || diff < minDiffRatio || s.width > bestSize.width) {
 						bestSize = s;
 						finalRatio = ratio;
 					}
