@@ -260,7 +260,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
         if(restartPending){
             updateCameraOrientation();
             startCamera();
-            cameraController.startPreview2();
+            cameraController.startPreview();
         }
         restartPending = false;
     }
@@ -747,7 +747,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
         } else {
             recording = false; // 由于recording变量只用来控制视频录制，所以照片连拍时，recording为false
             // A shot goes through when the previous one has completed (readyToCapture is reset in
-            // onPictureTaken2) or when isCaptureBlocked() returns false.
+            // onPictureTaken) or when isCaptureBlocked() returns false.
             if (!readyToCapture && isCaptureBlocked()) {
                 return;
             } else {
@@ -800,7 +800,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
                 cameraController.switchCamera(isFrontCamera);
                 updateCameraOrientation();
                 readCameraCapabilities();
-                cameraController.startPreview2();
+                cameraController.startPreview();
                 // Flash is hidden for the front camera even when the mode list reports support.
                 flashButton.setVisibility(flashSupported && !isFrontCamera ? View.VISIBLE : View.GONE);
                 setupZoom();
@@ -957,7 +957,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
     }
 
     @Override
-    public  void onPictureTaken2(final byte[] imageData){
+    public  void onPictureTaken(final byte[] imageData){
         surfaceView.startAnimation(flipAnimation);
         recorder.saveImageAsync(imageData);
         cameraController.resetPreview();

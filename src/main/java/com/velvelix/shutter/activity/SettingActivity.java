@@ -507,7 +507,7 @@ public class SettingActivity extends BaseActivity {
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {
             @Override
-            public void onItemClick2(View view, OptionMenu.MenuItem item, int position) {
+            public void onItemClick(View view, OptionMenu.MenuItem item, int position) {
                 Camera.Size newSize = sizes.get(position);
                 if (newSize != null) {
                     setPhotoSizeText(newSize);
@@ -535,7 +535,7 @@ public class SettingActivity extends BaseActivity {
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {
             @Override
-            public void onItemClick2(View view, OptionMenu.MenuItem item, int position) {
+            public void onItemClick(View view, OptionMenu.MenuItem item, int position) {
                 if (item != null) {
                     setFocusModeText(item.description);
                     cameraSettings.setFocusMode(item.description);
@@ -560,7 +560,7 @@ public class SettingActivity extends BaseActivity {
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {
             @Override
-            public void onItemClick2(View view, OptionMenu.MenuItem item, int position) {
+            public void onItemClick(View view, OptionMenu.MenuItem item, int position) {
                 if (item != null) {
                     // For exposure the item's resId field carries the numeric value, not a
                     // resource id.
@@ -582,7 +582,7 @@ public class SettingActivity extends BaseActivity {
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {
             @Override
-            public void onItemClick2(View view, OptionMenu.MenuItem item, int position) {
+            public void onItemClick(View view, OptionMenu.MenuItem item, int position) {
                 if (item != null) {
                     setSceneModeText(item.description);
                     cameraSettings.setSceneMode(item.description);
@@ -603,7 +603,7 @@ public class SettingActivity extends BaseActivity {
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {
             @Override
-            public void onItemClick2(View view, OptionMenu.MenuItem item, int position) {
+            public void onItemClick(View view, OptionMenu.MenuItem item, int position) {
                 Camera.Size size = sizes.get(position);
                 if (size != null) {
                     setVideoSizeText(size);
@@ -624,7 +624,7 @@ public class SettingActivity extends BaseActivity {
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {
             @Override
-            public void onItemClick2(View view, OptionMenu.MenuItem item, int position) {
+            public void onItemClick(View view, OptionMenu.MenuItem item, int position) {
                 if (item != null) {
                     setWhiteBalanceText(item.description);
                     cameraSettings.setWhiteBalance(item.description);
@@ -644,7 +644,7 @@ public class SettingActivity extends BaseActivity {
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {
             @Override
-            public void onItemClick2(View view, OptionMenu.MenuItem item, int position) {
+            public void onItemClick(View view, OptionMenu.MenuItem item, int position) {
                 if (item != null) {
                     setColorEffectText(item.description);
                     cameraSettings.setColorEffect(item.description);
@@ -665,7 +665,7 @@ public class SettingActivity extends BaseActivity {
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {
             @Override
-            public void onItemClick2(View view, OptionMenu.MenuItem item, int position) {
+            public void onItemClick(View view, OptionMenu.MenuItem item, int position) {
                 if (item != null) {
                     CameraActivity.CaptureMode mode = CameraActivity.CaptureMode.parseMode(item.description);
                     setSwitchModeText(mode);

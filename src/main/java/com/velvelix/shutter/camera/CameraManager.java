@@ -44,7 +44,7 @@ public class CameraManager implements Callback {
 
 		void onCaptureStarted();
 
-		void onPictureTaken2(final byte[] data);
+		void onPictureTaken(final byte[] data);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class CameraManager implements Callback {
 			}
 		} else {
 			updatePreviewSize(width, height);
-			startPreview2(); // start/restart the preview
+			startPreview(); // start/restart the preview
 		}
 	}
 
@@ -248,7 +248,7 @@ public class CameraManager implements Callback {
 	 * The order matters: stop the old preview, push the parameters, bind the surface, set the
 	 * orientation, update the size, then start.
 	 */
-	public void startPreview2() {
+	public void startPreview() {
 		Crashlytics.log("StartPreview >>>>> CameraId: " + cameraId);
 		try {
 			camera = openCamera();
@@ -407,7 +407,7 @@ public class CameraManager implements Callback {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			if (captureListener != null) {
-				captureListener.onPictureTaken2(data);
+				captureListener.onPictureTaken(data);
 			}
 		}
 	};
@@ -560,7 +560,7 @@ public class CameraManager implements Callback {
 		getCameraInfo().facing = (isFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 		ensureParameters();
 		ErrorLogger.logText("log", "switchCamera size =" + parameters.getPictureSize().width + "x" + parameters.getPictureSize().height);
-		startPreview2();
+		startPreview();
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class OptionMenu extends DropDownPopup {
                 // The listener is called before the popup is dismissed; the menu closes even with
                 // no listener.
                 if (itemClickListener != null)
-                    itemClickListener.onItemClick2(view, item, position);
+                    itemClickListener.onItemClick(view, item, position);
                 dismiss();
             }
         });
@@ -131,6 +131,6 @@ public class OptionMenu extends DropDownPopup {
     }
 
     public interface ItemClickListener {
-        public void onItemClick2(View view, MenuItem item, int index);
+        public void onItemClick(View view, MenuItem item, int index);
     }
 }
