@@ -85,7 +85,7 @@ public class AlbumActivityTest extends HostTestCase {
         grid = album.findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter().getCount() == 3);
         Host.idle(100);
-        waitFor(() -> item(0).selected && item(1).selected && item(2).selected);
+        waitFor(() -> item(0).loaded && item(1).loaded && item(2).loaded);
     }
 
     @Test
@@ -170,15 +170,15 @@ public class AlbumActivityTest extends HostTestCase {
         album.findViewById(R.id.btn_select).performClick();
         assertEquals(View.VISIBLE, visibility(R.id.btn_back));
         assertEquals(null, tip());
-        assertFalse(item(0).hidden);
+        assertFalse(item(0).checked);
 
         longPress(1);
         album.findViewById(R.id.btn_cancel).performClick();
         assertEquals(View.GONE, visibility(R.id.btn_remove));
-        assertFalse(item(1).hidden);
+        assertFalse(item(1).checked);
         // in normal mode a tap opens the item instead of selecting it
         tap(0);
-        assertFalse(item(0).hidden);
+        assertFalse(item(0).checked);
     }
 
     @Test

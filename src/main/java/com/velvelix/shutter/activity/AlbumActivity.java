@@ -164,9 +164,8 @@ public class AlbumActivity extends BaseActivity {
     private void selectAll() {
         selectedImages.clear();
         for (MediaItem item : images) {
-            // In this class the hidden flag marks an item as checked; selectedImages must hold
-            // exactly the items with hidden set.
-            item.hidden = true;
+            // selectedImages must hold exactly the checked items.
+            item.checked = true;
             selectedImages.add(item);
         }
 
@@ -271,10 +270,8 @@ public class AlbumActivity extends BaseActivity {
                         imageView, displayOptions, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
-                                // selected means the thumbnail finished loading, not that the item
-                                // is checked. onItemPressed ignores taps on items whose image is
-                                // not ready.
-                                item.selected = false;
+                                // onItemPressed ignores taps on items whose image is not loaded.
+                                item.loaded = false;
                                 progressView.setVisibility(View.VISIBLE);
                             }
 
@@ -286,10 +283,10 @@ public class AlbumActivity extends BaseActivity {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 progressView.setVisibility(View.GONE);
-                                item.selected = true;
+                                item.loaded = true;
                                 // Recycled cells start with the checkbox hidden, so checked items
                                 // get it back only after their image loads.
-                                if (isSelectMode() && item.hidden) {
+                                if (isSelectMode() && item.checked) {
                                     checkboxView.setVisibility(View.VISIBLE);
                                 }
 
@@ -359,7 +356,7 @@ public class AlbumActivity extends BaseActivity {
         if (item == null) {
             Crashlytics.log("Image does not exist on position:" + position);
         } else {
-            if (!item.selected) {
+            if (!item.loaded) {
                 // ignore
             } else if (longClick) {
                 if (!isSelectMode()) {
@@ -402,10 +399,10 @@ public class AlbumActivity extends BaseActivity {
     private void toggleCheck(View view, MediaItem item) {
         // The checkbox visibility is read from the state before the flip, so a checked item is
         // hidden and an unchecked one is shown.
-        boolean show = item.hidden;
+        boolean wasChecked = item.checked;
         View checkBox = view.findViewById(R.id.checkbox);
-        checkBox.setVisibility(show ? View.GONE : View.VISIBLE);
-        item.hidden = !item.hidden;
+        checkBox.setVisibility(wasChecked ? View.GONE : View.VISIBLE);
+        item.checked = !item.checked;
         updateSelection(item);
     }
 
@@ -462,7 +459,7 @@ public class AlbumActivity extends BaseActivity {
     }
 
     private void updateSelection(MediaItem item) {
-        if (item.hidden) {
+        if (item.checked) {
             selectedImages.add(item);
         } else {
             // Removal uses equals; duplicates in the list would leave a copy behind.
@@ -502,7 +499,7 @@ public class AlbumActivity extends BaseActivity {
 
         for (MediaItem item : selectedImages) {
             if (item != null) {
-                item.hidden = false;
+                item.checked = false;
             }
         }
 

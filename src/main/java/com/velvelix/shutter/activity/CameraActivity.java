@@ -224,11 +224,11 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
 
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent data) {
-        super.onActivityResult(arg0, arg1, data);
-        Crashlytics.log("onActivityResult >> requestCode: "+arg0+"; resultCode: "+arg1);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Crashlytics.log("onActivityResult >> requestCode: "+requestCode+"; resultCode: "+resultCode);
         // 101 is checked against the result code, not the request code.
-        if (arg1 == 101 && data != null) {
+        if (resultCode == 101 && data != null) {
             boolean shallRefresh = data.getBooleanExtra("com.banggood.shutter.RefreshImageThumbnail", false);
             if (shallRefresh) {
                 refreshLastThumb();
@@ -666,8 +666,8 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
      * true hides the header and the flash bar; false shows only the header, and the flash bar
      * stays hidden.
      */
-    private void setControlsVisible(boolean invisible){
-        if(invisible){
+    private void setControlsHidden(boolean hidden){
+        if(hidden){
             headerBar.setVisibility(View.GONE);
             flashBar.setVisibility(View.GONE);
         }else{
@@ -687,7 +687,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
         if (continuousShooting)
             continuousShooting = false;
         else {
-            setControlsVisible(true);
+            setControlsHidden(true);
             recordStartTime = SystemClock.uptimeMillis();
             recordInfo.setVisibility(View.VISIBLE);
             recordInfo.setText("00:00");
@@ -720,7 +720,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
                     }
                 }, recordInfo, SystemClock.uptimeMillis() + 1000);
             } else {
-                setControlsVisible(false);
+                setControlsHidden(false);
                 recordInfo.setVisibility(View.GONE);
             }
         }
@@ -730,7 +730,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
     private void stopRecording() {
         // The flag is cleared before the file is finished so the running timer tick reports and
         // stops.
-        setControlsVisible(false);
+        setControlsHidden(false);
         recording = false;
         shutterRecordButton.setBackgroundResource(R.drawable.btn_shutter_record);
         // The camera stops recording first, so the video is registered in the media store with

@@ -47,13 +47,13 @@ public class ImageFilterActivity extends BaseActivity {
     @SuppressLint("HandlerLeak")
     private Handler handler;
     private ProgressDialog progressDialog;
-    private MediaRepository fileNamer;
+    private MediaRepository repository;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState, R.layout.activity_imagefilter);
 
-        fileNamer = new MediaRepository(getResources(), getContentResolver());
+        repository = new MediaRepository(getResources(), getContentResolver());
 
         // get media item from intent
         final MediaItem item = (MediaItem) getIntent().getSerializableExtra(
@@ -133,7 +133,7 @@ public class ImageFilterActivity extends BaseActivity {
         // resources.
         long time = System.currentTimeMillis();
 
-        final String directory = fileNamer.getSaveDirectory();
+        final String directory = repository.getSaveDirectory();
         final String fileName = createFileName(time);
 
         // save file
@@ -170,9 +170,9 @@ public class ImageFilterActivity extends BaseActivity {
     }
 
     @SuppressLint("SimpleDateFormat")
-    private String createFileName(long seconds) {
+    private String createFileName(long time) {
         String template = getString(R.string.format_image_file_name);
-        Date date = new Date(seconds);
+        Date date = new Date(time);
         SimpleDateFormat fileDateFormat = new SimpleDateFormat(template);
         String timestamp = fileDateFormat.format(date);
         // The template gives only the timestamp part; the .jpg extension is always appended.

@@ -32,11 +32,11 @@ public class SettingStore {
     }
 
     public static int[] loadPhotoSize(Context context){
-        SharedPreferences reference = getPreferences(context);
+        SharedPreferences preferences = getPreferences(context);
         // Returns 0 for a dimension that was never saved, so a result of {0,0} means no stored
         // size.
-        int width = reference.getInt("photo_size_width",0);
-        int height = reference.getInt("photo_size_height",0);
+        int width = preferences.getInt("photo_size_width",0);
+        int height = preferences.getInt("photo_size_height",0);
         return new int[]{width,height};
     }
 
@@ -50,9 +50,9 @@ public class SettingStore {
     }
 
     public static int[] loadBackPhotoSize(Context context){
-        SharedPreferences reference = getPreferences(context);
-        int width = reference.getInt("photo_size_width_Back",0);
-        int height = reference.getInt("photo_size_height_Back",0);
+        SharedPreferences preferences = getPreferences(context);
+        int width = preferences.getInt("photo_size_width_Back",0);
+        int height = preferences.getInt("photo_size_height_Back",0);
         return new int[]{width,height};
     }
 

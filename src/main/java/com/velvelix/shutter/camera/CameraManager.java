@@ -258,7 +258,7 @@ public class CameraManager implements Callback {
 			}
 			applyParameters();
 			bindPreviewDisplay(surfaceHolder);
-			configureFocusMode(camera, cameraId);
+			configureDisplayOrientation(camera, cameraId);
 			updatePreviewSize(previewWidth, previewHeight);
 			ensureParameters();
 			camera.startPreview();
@@ -907,10 +907,10 @@ public class CameraManager implements Callback {
 			if (isSdCardMounted()) {
 				String storageDirectory = Environment.getExternalStorageDirectory().toString();
 				StatFs stat = new StatFs(storageDirectory);
-				long avaliableBlocks = stat.getAvailableBlocks();
+				long availableBlocks = stat.getAvailableBlocks();
 				long size = stat.getBlockSize();
 				// Both factors are long, so the product does not overflow on large volumes.
-				long availableSpace = avaliableBlocks * size;
+				long availableSpace = availableBlocks * size;
 				return availableSpace;
 			}
 		} catch (final Exception e) {
@@ -1054,12 +1054,12 @@ public class CameraManager implements Callback {
 	}
 
 	/**
-	 * Despite its name, this sets the preview display orientation from the sensor mounting angle
-	 * and the current screen rotation. It does not set a focus mode.
+	 * Sets the preview display orientation from the sensor mounting angle and the current screen
+	 * rotation.
 	 */
-	protected   void configureFocusMode(final Camera camera,final int currentcamera) {
+	protected   void configureDisplayOrientation(final Camera camera,final int currentCameraId) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		Camera.getCameraInfo(currentcamera, info);
+		Camera.getCameraInfo(currentCameraId, info);
 		int rotation = getDisplayRotation();
 		int degrees = 0;
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {

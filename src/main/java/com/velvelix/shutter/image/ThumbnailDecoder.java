@@ -36,7 +36,7 @@ public class ThumbnailDecoder implements ImageDecoder {
             bitmap = baseDecoder.decode(decodingInfo);
             if (bitmap == null) {
                 String uri = decodingInfo.getOriginalImageUri();
-                if (UriUtils.isUri(uri)) {
+                if (UriUtils.isFileUri(uri)) {
                     // Strips the file scheme so the thumbnail utility gets a plain filesystem
                     // path.
                     String path = ImageDownloader.Scheme.FILE.crop(uri);

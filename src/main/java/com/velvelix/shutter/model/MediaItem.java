@@ -18,8 +18,8 @@ public class MediaItem implements Serializable, Comparable<MediaItem> {
 	public long dateTaken;
 	public int type;
 	public String path;
-	public boolean selected;
-	public boolean hidden;
+	public boolean loaded;
+	public boolean checked;
 	
 	public boolean isLocal;
 	

@@ -8,7 +8,7 @@ public class UriUtils {
     /**
      * True for a file uri, the one kind whose path can be cut off it.
      */
-    public static boolean isUri(String uri) {
+    public static boolean isFileUri(String uri) {
         return uri != null && ContentResolver.SCHEME_FILE.equals(Uri.parse(uri).getScheme());
     }
 }
