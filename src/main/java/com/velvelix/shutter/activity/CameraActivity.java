@@ -338,9 +338,8 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             // volume keys do not change the system volume.
             case KeyEvent.KEYCODE_ENTER:break;
             default:
-                // Back ends a recording in progress rather than leaving the activity; getAction()
-                // 0 is ACTION_DOWN.
-                if (recording && key == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+                // Back ends a recording in progress rather than leaving the activity.
+                if (recording && key == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     stopRecording();
                 } else {
                     return super.onKeyDown(key, event);
@@ -526,12 +525,10 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             switch (v.getId()) {
 
                 case R.id.btn_zoomin:
-                    // 24 and 25 are the values of KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN, which
-                    // is what adjustZoom compares against.
-                    adjustZoom(24);
+                    adjustZoom(KeyEvent.KEYCODE_VOLUME_UP);
                     break;
                 case R.id.btn_zoomout:
-                    adjustZoom(25);
+                    adjustZoom(KeyEvent.KEYCODE_VOLUME_DOWN);
                     break;
 
                 case R.id.btn_gallery: // 相册

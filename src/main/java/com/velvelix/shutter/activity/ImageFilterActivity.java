@@ -238,7 +238,6 @@ public class ImageFilterActivity extends BaseActivity {
             FilterType type = (FilterType) v.getTag();
             Log.v("ImageFilterActivity", "onClick >> " + type);
             if (type != null) {
-                currentFilter = null;
                 currentFilter = FilterFactory.createFilter(context, type);
 
                 sourceView.setFilter(currentFilter);

@@ -660,7 +660,7 @@ public class SettingActivity extends BaseActivity {
         for (CameraActivity.CaptureMode mode : CameraActivity.CaptureMode.values()) {
             // The mode name goes into the item's description and is parsed back by parseMode when
             // clicked.
-            optionPopup.addItem(Integer.valueOf(getSwitchModeLabel(mode)), mode.toString(), mode.equals(currMode));
+            optionPopup.addItem(getSwitchModeLabel(mode), mode.toString(), mode.equals(currMode));
         }
         optionPopup.refresh();
         optionPopup.setItemClickListener(new OptionMenu.ItemClickListener() {

@@ -86,8 +86,6 @@ public class CameraManager implements Callback {
 		try {
 			if (camera == null) {
 				ErrorLogger.logText("CameraCallback", "Open Camera " + cameraId);
-
-				ErrorLogger.logText("CameraCallback", "Open Camera " + cameraId);
 				cameraId = findCameraId(useFrontCamera);
 				if (cameraId == -1) {
 					cameraId = 0;
@@ -289,15 +287,13 @@ public class CameraManager implements Callback {
 		if (camera != null) {
 			Crashlytics.log("StopPreview >>>>> CameraId: " + cameraId);
 			try {
-				if (camera != null) {
-					camera.cancelAutoFocus();
-					if (surfaceReady) {
-						camera.autoFocus(null);
-					}
-					camera.setPreviewCallback(null);
-					camera.stopPreview();
-					camera.lock();
+				camera.cancelAutoFocus();
+				if (surfaceReady) {
+					camera.autoFocus(null);
 				}
+				camera.setPreviewCallback(null);
+				camera.stopPreview();
+				camera.lock();
 			} catch (final Exception e) {
 				Crashlytics.logException(e);
 			} finally {
@@ -389,9 +385,7 @@ public class CameraManager implements Callback {
 				// The click sound plays only when the notification volume is non-zero. The player
 				// is created once and kept until the surface is destroyed.
 				if (shutterSound == null && ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
-					if (shutterSound == null) {
-						shutterSound = MediaPlayer.create((Activity) context, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
-					}
+					shutterSound = MediaPlayer.create(context, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 				}
 
 				if (shutterSound != null) {
@@ -516,10 +510,7 @@ public class CameraManager implements Callback {
 		try {
 			releaseRecorder();
 			if (camera != null) {
-				if (camera != null) {
-					camera.lock();
-				}
-
+				camera.lock();
 				camera.reconnect();
 				camera.stopPreview();
 				applyParameters();
@@ -943,7 +934,7 @@ public class CameraManager implements Callback {
 				}
 
 				float s = (float) bestPreviewSize.width / (float) bestPreviewSize.height;
-				android.widget.RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surfaceView
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surfaceView
 						.getLayoutParams();
 
 				// Worked example: a 1920x1080 preview gives s ≈ 1.78, so a 1080-wide view becomes

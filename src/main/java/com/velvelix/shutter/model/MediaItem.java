@@ -24,7 +24,6 @@ public class MediaItem implements Serializable, Comparable<MediaItem> {
 	public boolean isLocal;
 	
 	public MediaItem(long id, long date, int type, String path) {
-		this.type = 0;
 		this.id = id;
 		this.dateTaken = date;
 		// A zero date is replaced by the construction time, so undated items sort as newest.
