@@ -208,8 +208,8 @@ public class AlbumActivityTest extends HostTestCase {
     @Test
     public void deleteRemovesFilesAndRowsAndTheCameraThumbnailFollows() throws Exception {
         CameraActivity camera = Host.launch();
-        MediaRepository thumbnail = ReflectionHelpers.getField(camera, "thumbnail");
-        Uri newest = thumbnail.getViewUri();
+        MediaRepository repository = ReflectionHelpers.getField(camera, "repository");
+        Uri newest = repository.getViewUri();
         camera.findViewById(R.id.btn_gallery).performClick();
         Intent albumIntent = shadowOf(camera).getNextStartedActivityForResult().intent;
         openAlbum(albumIntent);
@@ -233,7 +233,7 @@ public class AlbumActivityTest extends HostTestCase {
         assertTrue(back.getBooleanExtra(key(back), false));
         shadowOf(camera).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
         Host.idle(0);
-        assertEquals(item(0).getContentUri(), thumbnail.getViewUri());
+        assertEquals(item(0).getContentUri(), repository.getViewUri());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler();
     private VideoRecorder recorder;
-    private MediaRepository thumbnail;
+    private MediaRepository repository;
     private CameraManager cameraController;
     private OrientationEventListener orientationListener;
     private SimpleDateFormat timeFormat;
@@ -478,7 +478,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             }
         });
 
-        thumbnail = new MediaRepository(getResources(), galleryThumb, contentResolver);
+        repository = new MediaRepository(getResources(), galleryThumb, contentResolver);
         refreshLastThumb();
     }
 
@@ -598,14 +598,14 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             public void run() {
                 // Single-element array used as an out parameter for the image's orientation.
                 int[] orientationRef = {0};
-                long id = thumbnail.queryLatestImageId(orientationRef);
+                long id = repository.queryLatestImageId(orientationRef);
                 // Only ids above 0 are treated as an existing image; otherwise the current
                 // thumbnail is kept.
                 if (id > 0) {
                     Uri uri = DeviceUtils.appendId(id, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     Bitmap thumb = BitmapUtils.getThumbnail(contentResolver, id, orientationRef[0]);
-                    thumbnail.setThumbnail(uri, thumb);
-                    thumbnail.refresh();
+                    repository.setThumbnail(uri, thumb);
+                    repository.refresh();
                 }
             }
         });
@@ -617,8 +617,8 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             public void run() {
                 // Decoded on the handler's thread, with a 200x200 target size.
                 Bitmap thumb = BitmapUtils.decodeSampledBytes(data, orientation, 200, 200);
-                thumbnail.setThumbnail(uri, thumb);
-                thumbnail.refresh();
+                repository.setThumbnail(uri, thumb);
+                repository.refresh();
                 Log.v("CameraActivity", "setLastPictureThumb >>>>> ");
             }
         });
@@ -630,8 +630,8 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             public void run() {
 
                 Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
-                thumbnail.setThumbnail(uri, thumb, true);
-                thumbnail.refresh();
+                repository.setThumbnail(uri, thumb, true);
+                repository.refresh();
                 Log.v("CameraActivity", "setLastPictureThumb >>>>> ");
             }
         });
@@ -648,7 +648,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             } catch (ActivityNotFoundException e) {
                 Crashlytics.logException(e);
                 Log.e("CameraActivity", "review image fail", e);
-                startActivity(new Intent(Intent.ACTION_VIEW, thumbnail.getViewUri()));
+                startActivity(new Intent(Intent.ACTION_VIEW, repository.getViewUri()));
             }
         }
     }
@@ -846,7 +846,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
                 long dateTaken = System.currentTimeMillis();
                 String title = formatImageName(dateTaken);
                 int[] orientationRef = {0};
-                Uri uri = writeImageFile(contentResolver, dateTaken, thumbnail.getSaveDirectory(), title, data, null, orientationRef);
+                Uri uri = writeImageFile(contentResolver, dateTaken, repository.getSaveDirectory(), title, data, null, orientationRef);
                 if (uri != null) {
                     sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
                     setLastPictureThumb(uri, data, orientationRef[0]);
@@ -1022,7 +1022,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             public String prepareVideoFile() {
                 long dateTaken = System.currentTimeMillis();
                 String title = formatVideoName(dateTaken);
-                String dirPath = thumbnail.getSaveDirectory();
+                String dirPath = repository.getSaveDirectory();
                 String filePath = dirPath + "/" + title;
                 File dir = new File(dirPath);
                 dir.mkdirs();
