@@ -1003,7 +1003,7 @@ public class CameraManager implements Callback {
 				// A candidate with a smaller diff becomes the best size; among equal diffs the
 				// wider one wins. If no size qualifies, the result is null.
 				if (diff <= minDiffRatio && diff >= 0) {
-					if (bestSize == null || diff < minDiffRatio || s.width > bestSize.width) {
+					if (diff < minDiffRatio || s.width > bestSize.width) {
 						bestSize = s;
 						finalRatio = ratio;
 					}
